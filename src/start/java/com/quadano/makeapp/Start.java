@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -46,6 +47,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command: runs the app under Robolectric as a user would, then takes each line of the
@@ -59,6 +64,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     private static final Set<WvCustom> loaded = new HashSet<WvCustom>();
+    private static final HashMap<WvCustom, String> scripts = new HashMap<WvCustom, String>();
+    private static ExecutorService background;
     private static Toast lastToast;
     private static ShadowActivity.IntentForResult followed;
     private static final HashMap<DataSource, String> soundNames = new HashMap<DataSource, String>();
@@ -81,7 +88,10 @@ public class Start {
     /** Launches Splash, grants storage at its prompt and follows it into PageHolder. */
     public static PageHolder launch() {
         loaded.clear();
+        scripts.clear();
         lastToast = null;
+        background = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(background);
         billing = new PlayBillingStandIn();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -118,13 +128,32 @@ public class Start {
         return ph;
     }
 
-    /** Plays the page engine: each new form's page loads, then the main looper runs. */
+    /**
+     * Waits for the app's background work, then plays the page engine: each new form's page loads,
+     * and a script that the Java side ran on a form calls sendToServer as core.js would.
+     */
     public static void settle(PageHolder ph) {
+        try {
+            background.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         for (WvCustom wv : ph.guidCollections.toArray(new WvCustom[0])) {
             if (loaded.add(wv)) {
                 shadowOf(wv).getWebViewClient().onPageStarted(wv, "file:///android_asset/", null);
                 shadowOf(wv).getWebViewClient().onPageFinished(wv, "file:///android_asset/");
+            }
+        }
+        for (WvCustom wv : loaded.toArray(new WvCustom[0])) {
+            String js = shadowOf(wv).getLastLoadedUrl();
+            if (js != null && !js.equals(scripts.put(wv, js))) {
+                Matcher m = Pattern.compile("sendToServer\\((\\{.*\\})\\)|addFromTemplate\\((\\{.*\\})\\)").matcher(js);
+                if (m.find()) {
+                    String msg = m.group(1) != null ? m.group(1) : m.group(2).replaceFirst("\\{", "{method:'addfromtemplate',");
+                    shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "file:///android_asset/", msg, "", new Answer().result);
+                    settle(ph);
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
