@@ -51,6 +51,12 @@ public class BridgeTest {
     }
 
     @Test
+    public void aSizeChangeSetsTheBodyHeight() {
+        start.onSizeChanged(100, 321, 0, 0);
+        assertEquals("javascript:setBodyHeight(321);", shadowOf(start).getLastLoadedUrl());
+    }
+
+    @Test
     public void aBackgroundFormIsInvisible() {
         send("{method:'newform', FormID:'1002', isBgProcess:true}");
         assertEquals(View.INVISIBLE, ph.guidCollections.get(1).getVisibility());
@@ -97,9 +103,10 @@ public class BridgeTest {
     }
 
     @Test
-    public void setprefsThenGetregidShowlogAndGuidemarker() {
+    public void setprefsThenGetregidShowlogGetimeiAndGuidemarker() {
         send("{method:'setprefs', userName:'u', Password:'p', RegID:'R42'}");
         assertEquals("R42", send("{method:'getregid'}"));
+        assertEquals("358240051111110", send("{method:'getimei'}"));
         assertEquals("false", send("{method:'guidemarker', guideid:'g1', clear:'true'}"));
         send("{method:'showlog'}");
         assertEquals(View.VISIBLE, ph.logTxt.getVisibility());
