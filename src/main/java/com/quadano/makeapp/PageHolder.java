@@ -202,6 +202,7 @@ public class PageHolder extends Activity  {
             parName = extras.getString("parName");
         }
         parName = parName.replace("%20", " ");
+        createIfNone(parName);
 	    dbConnDict.addToDict(parName,"");
         String formID = new ParTB(this,parName,"1001").getSysParams();
         if (extras.containsKey("formID")) {

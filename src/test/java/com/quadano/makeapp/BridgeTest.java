@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,17 +45,34 @@ public class BridgeTest {
         WvCustom second = openDesigner();
         assertEquals("1002", second.FormID);
         assertEquals(start.FormGuid, second.callingFormGuid);
-        assertEquals(View.GONE, ph.findViewById(R.id.loadBlacker).getVisibility());
-        assertEquals(View.GONE, ph.pbar.getVisibility());
         assertEquals("", send("{method:'closeform'}"));
         assertEquals(View.GONE, second.getVisibility());
         assertEquals(start, ph.getCurrentForm());
     }
 
     @Test
+    public void withoutParNamePageHolderOpensMyAppsMadeFromNew() {
+        PageHolder apps = Robolectric.buildActivity(PageHolder.class, new Intent().putExtra("formID", "1")).setup().get();
+        assertEquals(apps.mutl.parPath + "MyApps.makeapp", apps.getCurrentForm().ParName);
+        assertEquals("0", SplashTest.value("MyApps.makeapp", "select count(*) from DT_3002"));
+    }
+
+    @Test
     public void aSizeChangeSetsTheBodyHeight() {
         start.onSizeChanged(100, 321, 0, 0);
         assertEquals("javascript:setBodyHeight(321);", shadowOf(start).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theLoadBlackerAndTheProgressBarCoverLoading() {
+        ph.newForm(start.ParName, "1002", "1", "", start.FormGuid, "", "", "5", false);
+        WvCustom wv = ph.guidCollections.get(1);
+        assertEquals(View.VISIBLE, ph.findViewById(R.id.loadBlacker).getVisibility());
+        shadowOf(wv).getWebViewClient().onPageStarted(wv, "file:///android_asset/", null);
+        assertEquals(View.VISIBLE, ph.pbar.getVisibility());
+        Start.settle(ph);
+        assertEquals(View.GONE, ph.pbar.getVisibility());
+        assertEquals(View.GONE, ph.findViewById(R.id.loadBlacker).getVisibility());
     }
 
     @Test
