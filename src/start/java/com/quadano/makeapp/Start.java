@@ -66,6 +66,8 @@ import java.util.regex.Pattern;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The core.js calls that a script run on a form makes: sendToServer({...}) or addFromTemplate({...}). */
+    private static final Pattern PAGE_CALL = Pattern.compile("sendToServer\\((\\{.*\\})\\)|addFromTemplate\\((\\{.*\\})\\)");
     private static final Set<WvCustom> loaded = new HashSet<WvCustom>();
     private static final HashMap<WvCustom, String> scripts = new HashMap<WvCustom, String>();
     private static ExecutorService background;
@@ -153,7 +155,7 @@ public class Start {
         for (WvCustom wv : loaded.toArray(new WvCustom[0])) {
             String js = shadowOf(wv).getLastLoadedUrl();
             if (js != null && !js.equals(scripts.put(wv, js))) {
-                Matcher m = Pattern.compile("sendToServer\\((\\{.*\\})\\)|addFromTemplate\\((\\{.*\\})\\)").matcher(js);
+                Matcher m = PAGE_CALL.matcher(js);
                 if (m.find()) {
                     String msg = m.group(1) != null ? m.group(1) : m.group(2).replaceFirst("\\{", "{method:'addfromtemplate',");
                     shadowOf(wv).getWebChromeClient().onJsPrompt(wv, "file:///android_asset/", msg, "", new Answer().result);
