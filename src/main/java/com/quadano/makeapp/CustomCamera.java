@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.quadano.pmmesat.R;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
@@ -78,6 +77,10 @@ public class CustomCamera extends Activity {
         }
 
         setCameraInstance();
+        if (camera == null) {
+            finish();
+            return;
+        }
 
         int cameraWidth = camera.getParameters().getPreviewSize().width;
         int cameraHeight = camera.getParameters().getPreviewSize().height;
@@ -141,7 +144,7 @@ public class CustomCamera extends Activity {
             case Surface.ROTATION_0:   degrees = 0;     break;
             case Surface.ROTATION_90:  degrees = 90;    break;
             case Surface.ROTATION_180: degrees = 180;   break;
-            case Surface.ROTATION_270: degrees = 90;    break;
+            case Surface.ROTATION_270: degrees = 270;   break;
         }
         int cameraRotationOffset = 0;
 
@@ -150,8 +153,10 @@ public class CustomCamera extends Activity {
 
         if (cmrInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             cameraRotationOffset = cmrInfo.orientation;
-            int result = (360 - (cameraRotationOffset - degrees) % 360) % 360;
+            int result = (360 - (cameraRotationOffset + degrees) % 360) % 360;
             cameraRotationOffset = result;
+        } else {
+            cameraRotationOffset = (cmrInfo.orientation - degrees + 360) % 360;
         }
 
         camera.setDisplayOrientation(cameraRotationOffset);
@@ -170,7 +175,9 @@ public class CustomCamera extends Activity {
             camera.release();        // release the camera for other applications
             camera = null;
             cameraID = -1;
-            timerUpdateTask = null;
+            if (timerUpdateHandler != null) {
+                timerUpdateHandler.removeCallbacks(timerUpdateTask);
+            }
             timerUpdateHandler = null;
         }
     }
@@ -202,7 +209,7 @@ public class CustomCamera extends Activity {
             int height = bm.getHeight();
             float ratio = (float)width / (float)height;
 
-            if ((width > MAX_WIDTH) && (height > MAX_HEIGHT)) {
+            if ((width > MAX_WIDTH) || (height > MAX_HEIGHT)) {
 
                 if (ratio > 1.0f) {
                     width = MAX_WIDTH;
@@ -240,13 +247,15 @@ public class CustomCamera extends Activity {
                 String fname_noprefix = outputFile.replace("file:", "");
                 out = new FileOutputStream(fname_noprefix);
                 savedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.close();
                 setResult(RESULT_OK);
 
                 stopCameraPreview();
 
                 finish();
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                finish();
             }
         }
 
@@ -265,7 +274,10 @@ public class CustomCamera extends Activity {
                 timelapseRunning = true;
                 timerUpdateHandler = new Handler();
                 timerUpdateHandler.post(timerUpdateTask);
-            } catch (Exception ignored){}
+            } catch (Exception e) {
+                finish();
+                return;
+            }
 
             int currentcamwidth = camera.getParameters().getPictureSize().width;
             int currentcamheight = camera.getParameters().getPictureSize().height;
@@ -314,6 +326,11 @@ public class CustomCamera extends Activity {
 
 
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
+            // back after the activity stopped: open the camera again as onCreate did
+            if (camera == null) {
+                cameraID = 0;
+                setCameraInstance();
+            }
         }
 
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {

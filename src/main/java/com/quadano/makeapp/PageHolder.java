@@ -453,7 +453,7 @@ public class PageHolder extends Activity  {
         for (int i=0;i<guidCollections.size();i++) {
             WvCustom wv = guidCollections.get(i);
             if (guidCollections.get(i).FormGuid.compareTo(FormGuid) == 0) {
-                runScript("javascript:eventRunJS('" +  jScript + "');", wv);
+                runScript("javascript:eventRunJS('" +  jScript.replace("\\", "\\\\").replace("'", "\\'") + "');", wv);
                 if (Initials == 0){finish();}
                 break;
             }
@@ -657,8 +657,10 @@ public class PageHolder extends Activity  {
         Uri uri = data.getData();
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+        String filePath = "";
+        if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
+            filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+        }
         cursor.close();
         return filePath;
     }
@@ -821,6 +823,7 @@ public class PageHolder extends Activity  {
                 wv.destroy();
             }
             forClosing.remove(i);
+            i--;
         }
         if ((guidCollections.size()==1) && (guidCollections.get(0).isBGProcess)){
             mutl.pLog("finish called");

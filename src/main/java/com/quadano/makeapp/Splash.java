@@ -299,6 +299,7 @@ public class Splash extends Activity {
 			tb2.rawSql(tblName, "Insert into DT_" + tblName + " (" + f.substring(1) + ") values(" + v.substring(1) + ")", false);
 			tb1.db_rs.moveToNext();
 		}
+		tb1.DBClose();
 
 	}
 

@@ -83,6 +83,16 @@ public class Start {
     @Implements(Camera.class)
     public static class DeviceCamera extends ShadowCamera {
         public static byte[] picture;
+        /** Set by a test: another app holds the camera, so opening it fails as on a device. */
+        public static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
@@ -110,6 +120,7 @@ public class Start {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         DeviceCamera.picture = jpeg.toByteArray();
+        DeviceCamera.busy = false;
 
         sounds.clear();
         for (String name : new String[]{"click", "ding", "error2"}) {
@@ -210,16 +221,25 @@ public class Start {
             } catch (ClassNotFoundException e) {
                 throw new RuntimeException(e);
             }
-            if (front instanceof CustomCamera) {
-                SurfaceView preview = (SurfaceView) ((ViewGroup) front.findViewById(R.id.camPreview)).getChildAt(0);
-                ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-                for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-                    cb.surfaceCreated(holder);
-                    cb.surfaceChanged(holder, 0, 640, 480);
-                }
+            if (front instanceof CustomCamera && !front.isFinishing()) {
+                cameraSurface(true);
             }
         }
         return started.intent;
+    }
+
+    /** The camera's surface comes up as the screen shows, or goes as the user leaves the screen. */
+    public static void cameraSurface(boolean up) {
+        SurfaceView preview = (SurfaceView) ((ViewGroup) front.findViewById(R.id.camPreview)).getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+            if (up) {
+                cb.surfaceCreated(holder);
+                cb.surfaceChanged(holder, 0, 640, 480);
+            } else {
+                cb.surfaceDestroyed(holder);
+            }
+        }
     }
 
     /** Runs the looper for the front activity; once it has finished, its result goes back to PageHolder. */

@@ -2,6 +2,7 @@ package com.quadano.makeapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,9 @@ public class MediaTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            c.addRow(new Object[]{path});
+            if (path != null) {
+                c.addRow(new Object[]{path});
+            }
             return c;
         }
         public String getType(Uri u) { return "image/jpeg"; }
@@ -92,7 +95,25 @@ public class MediaTest {
     }
 
     @Test
-    public void getimageGivesThePickedPictureAtMost150px() throws Exception {
+    public void timesnapCountsOnWhenTheScreenComesBackAndAnswersNothingWhenTheCameraIsBusy() {
+        Start.Answer a = Start.send(ph, "{method:'timesnap', Timer:'2', Rotation:'0', CustomSize:''}");
+        Start.follow(ph);
+        Start.cameraSurface(false);
+        Start.finishFront(ph, Duration.ofSeconds(3));
+        assertNull(a.value);
+        Start.cameraSurface(true);
+        Start.finishFront(ph, Duration.ofSeconds(5));
+        assertEquals(64, decode(a.value).getWidth());
+
+        Start.DeviceCamera.busy = true;
+        a = Start.send(ph, "{method:'timesnap', Timer:'2', Rotation:'0', CustomSize:''}");
+        Start.follow(ph);
+        Start.finishFront(ph, Duration.ofSeconds(1));
+        assertEquals("", a.value);
+    }
+
+    @Test
+    public void getimageGivesThePickedPictureAtMost150pxOrAnswersWhenTheRowIsMissing() throws Exception {
         File f = new File(ph.mutl.imgPath + "pick.jpg");
         Bitmap big = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         big.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
@@ -102,6 +123,8 @@ public class MediaTest {
         Bitmap bm = decode(a.value);
         assertEquals(150, bm.getWidth());
         assertEquals(113, bm.getHeight());
+        MediaRows.path = null;
+        assertNotNull(pick("{method:'getimage'}", Uri.parse("content://media/external/images/media/2")).value);
     }
 
     @Test
