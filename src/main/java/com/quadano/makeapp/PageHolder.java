@@ -657,9 +657,10 @@ public class PageHolder extends Activity  {
         Uri uri = data.getData();
         String[] projection = { MediaStore.MediaColumns.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
+        int column = cursor.getColumnIndex(projection[0]);
         String filePath = "";
-        if (cursor.moveToFirst() && cursor.getColumnIndex(projection[0]) >= 0) {
-            filePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+        if (cursor.moveToFirst() && column >= 0) {
+            filePath = cursor.getString(column);
         }
         cursor.close();
         return filePath;
