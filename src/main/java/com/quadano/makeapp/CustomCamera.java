@@ -70,7 +70,7 @@ public class CustomCamera extends Activity {
 
         else {
             outputFile = extras.get("outputFile").toString();
-            shotdelay = (Integer) extras.getInt("shotDelay");
+            shotdelay = extras.getInt("shotDelay");
             post_rotate = extras.getInt("Rotation");
 
             customSize = extras.getString("CustomSize");
@@ -207,7 +207,7 @@ public class CustomCamera extends Activity {
             int MAX_HEIGHT = MAX_WIDTH;
             int width = bm.getWidth();
             int height = bm.getHeight();
-            float ratio = (float)width / (float)height;
+            float ratio = (float)width / height;
 
             if ((width > MAX_WIDTH) || (height > MAX_HEIGHT)) {
 
@@ -345,7 +345,7 @@ public class CustomCamera extends Activity {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
             toneG.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
 
-            final TextView counter = (TextView) findViewById(R.id.tvcounter);
+            final TextView counter = findViewById(R.id.tvcounter);
 
             if (currentTime <= shotdelay) {
                 currentTime++;

@@ -34,7 +34,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -80,7 +79,7 @@ public class PageHolder extends Activity  {
     Handler handler = new Handler();
     Runnable runnable = new Runnable() {
         public void run() {
-            ImageView imgLogo = (ImageView) findViewById(R.id.imgLogo);
+            ImageView imgLogo = findViewById(R.id.imgLogo);
             imgLogo.setVisibility(View.GONE);
         }
     };
@@ -209,9 +208,9 @@ public class PageHolder extends Activity  {
             formID = extras.getString("formID");
         }
         setScreenScale();
-        Button btnYes = (Button)findViewById(R.id.btnYes);
-        Button btnNo  = (Button)findViewById(R.id.btnNo);
-        btnGotIt = (Button)findViewById(R.id.btnGotIt);
+        Button btnYes = findViewById(R.id.btnYes);
+        Button btnNo  = findViewById(R.id.btnNo);
+        btnGotIt = findViewById(R.id.btnGotIt);
         btnYes.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {placePending("true");}
         });
@@ -220,13 +219,13 @@ public class PageHolder extends Activity  {
         };
         btnNo.setOnClickListener(setFalse);
         btnGotIt.setOnClickListener(setFalse);
-        dAlert =(FrameLayout)findViewById(R.id.dAlert);
-        msgText =(TextView)findViewById(R.id.msgText);
-        msgTitle =(TextView)findViewById(R.id.msgTitle);
-        mainLayout = (RelativeLayout) findViewById(R.id.mainLayout);
-        divYesNo = (LinearLayout)findViewById(R.id.divYesNo);
-        pbar = (ProgressBar)findViewById(R.id.progressBar1);
-        logTxt = (TextView)findViewById(R.id.logTxt);
+        dAlert = findViewById(R.id.dAlert);
+        msgText = findViewById(R.id.msgText);
+        msgTitle = findViewById(R.id.msgTitle);
+        mainLayout = findViewById(R.id.mainLayout);
+        divYesNo = findViewById(R.id.divYesNo);
+        pbar = findViewById(R.id.progressBar1);
+        logTxt = findViewById(R.id.logTxt);
         newForm(parName,formID,"1","","","","","",false);
         handler.postDelayed(runnable, 500);
     }
@@ -266,11 +265,11 @@ public class PageHolder extends Activity  {
                 btnGotIt.setVisibility(View.GONE);
         }else{
                 LayoutInflater inflater = getLayoutInflater();
-                View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.toast_layout_root));
+                View layout = inflater.inflate(R.layout.custom_toast, findViewById(R.id.toast_layout_root));
                 // set the text in the view
-                TextView tv = (TextView)layout.findViewById(R.id.msgText);
+                TextView tv = layout.findViewById(R.id.msgText);
                 tv.setText(theMessage);
-                TextView tv2 = (TextView)layout.findViewById(R.id.msgTitle);
+                TextView tv2 = layout.findViewById(R.id.msgTitle);
                 tv2.setText(theTitle);
                 Toast toast = new Toast(getApplicationContext());
                 toast.setGravity(Gravity.BOTTOM|Gravity.FILL_HORIZONTAL , 0,0);
@@ -316,7 +315,7 @@ public class PageHolder extends Activity  {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        RelativeLayout loadBlacker = (RelativeLayout) findViewById(R.id.loadBlacker);
+                        RelativeLayout loadBlacker = findViewById(R.id.loadBlacker);
                         loadBlacker.setVisibility(View.VISIBLE);
                     }
                 });
@@ -367,8 +366,8 @@ public class PageHolder extends Activity  {
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         float density = metrics.density;
         screen_size = Float.valueOf(density).toString();
-        if ((double)density - 1.5 > 0) {
-                density -= (((double) density - 1.5) * 0.3);
+        if (density - 1.5 > 0) {
+                density -= ((density - 1.5) * 0.3);
         }
         Integer s = Math.round(density * 100);
         screen_scale = s.toString();
@@ -793,7 +792,7 @@ public class PageHolder extends Activity  {
             @Override
             public void onAnimationEnd(Animation animation) {
                 if (guidCollections.size()>0) {
-                    RelativeLayout loadBlacker =(RelativeLayout)findViewById(R.id.loadBlacker);
+                    RelativeLayout loadBlacker = findViewById(R.id.loadBlacker);
                     loadBlacker.setVisibility(View.GONE);
                 }
             }
