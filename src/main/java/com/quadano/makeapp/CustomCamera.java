@@ -342,7 +342,7 @@ public class CustomCamera extends Activity {
 
     private Runnable  timerUpdateTask = new Runnable(){
         public void run() {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             toneG.startTone(ToneGenerator.TONE_PROP_PROMPT, 200);
 
             final TextView counter = findViewById(R.id.tvcounter);
