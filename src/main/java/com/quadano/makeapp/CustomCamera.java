@@ -25,7 +25,6 @@ import com.quadano.pmmesat.R;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 public class CustomCamera extends Activity {
 
@@ -83,7 +82,6 @@ public class CustomCamera extends Activity {
         }
 
         int cameraWidth = camera.getParameters().getPreviewSize().width;
-        int cameraHeight = camera.getParameters().getPreviewSize().height;
 
         campreview= new CamPreview(this);
         preview = findViewById(R.id.camPreview);
@@ -152,9 +150,7 @@ public class CustomCamera extends Activity {
           Camera.getCameraInfo(cameraID, cmrInfo);
 
         if (cmrInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            cameraRotationOffset = cmrInfo.orientation;
-            int result = (360 - (cameraRotationOffset + degrees) % 360) % 360;
-            cameraRotationOffset = result;
+            cameraRotationOffset = (360 - (cmrInfo.orientation + degrees) % 360) % 360;
         } else {
             cameraRotationOffset = (cmrInfo.orientation - degrees + 360) % 360;
         }
@@ -243,9 +239,8 @@ public class CustomCamera extends Activity {
             savedBitmap = Bitmap.createBitmap(savedBitmap, 0, 0, savedBitmap.getWidth(), savedBitmap.getHeight(), matrix, false );
 
             try {
-                FileOutputStream out = null;
                 String fname_noprefix = outputFile.replace("file:", "");
-                out = new FileOutputStream(fname_noprefix);
+                FileOutputStream out = new FileOutputStream(fname_noprefix);
                 savedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();
                 setResult(RESULT_OK);
@@ -281,8 +276,6 @@ public class CustomCamera extends Activity {
 
             int currentcamwidth = camera.getParameters().getPictureSize().width;
             int currentcamheight = camera.getParameters().getPictureSize().height;
-            int currentprevwidth = camera.getParameters().getPreviewSize().width;
-            int currentprevheight = camera.getParameters().getPreviewSize().height;
             Log.w("message", "camera message:" + currentcamwidth + ":" + currentcamheight);
         }
 
@@ -294,16 +287,10 @@ public class CustomCamera extends Activity {
             }
             Camera.Parameters params = camera.getParameters();
 
-            List<Camera.Size> supportedPreviewSizes = params.getSupportedPreviewSizes();
-
-            List<String> FocusModes = params.getSupportedFocusModes();
-
             params.setPreviewFormat(ImageFormat.NV21);
             params.setPictureFormat(ImageFormat.JPEG);
 
             camera.setParameters(params);
-
-            int CameraDisplayOrientation = getWindowManager().getDefaultDisplay().getRotation();
 
             try {
                 setCameraCallback();

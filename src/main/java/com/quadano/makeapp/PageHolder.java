@@ -130,8 +130,7 @@ public class PageHolder extends Activity  {
         }
 
         public void getIMEI() {
-            TelephonyManager mngr;
-            mngr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager mngr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
             if (mngr != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -174,7 +173,7 @@ public class PageHolder extends Activity  {
         intent.putExtra("shotDelay", tType);
         intent.putExtra("Rotation", Integer.valueOf(Rotation));
         intent.putExtra("CustomSize", sizer);
-            imageFileReciever = "" + fileName;
+            imageFileReciever = fileName;
             mutl.pLog("Log 2:" + imageFileReciever);
         startActivityForResult(intent, 103);
     }
@@ -230,24 +229,21 @@ public class PageHolder extends Activity  {
         handler.postDelayed(runnable, 500);
     }
 
-    public void setBodyHeight(WvCustom WV, int nHeight){
-        final WvCustom wv = WV;
-        final int nh = nHeight;
+    public void setBodyHeight(WvCustom wv, int nHeight){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String jScript = "javascript:setBodyHeight(" + nh + ");";
+                String jScript = "javascript:setBodyHeight(" + nHeight + ");";
                 wv.loadUrl(jScript);
             }
         });
     }
 
     public void showHidePbar(Boolean onOff){
-        final Boolean oo = onOff;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (oo){
+                if (onOff){
                     pbar.setVisibility(View.VISIBLE);
                 }else{
                     pbar.setVisibility(View.GONE);
@@ -320,21 +316,11 @@ public class PageHolder extends Activity  {
                     }
                 });
             }
-            final PageHolder tp = this;
             if (!isBgProcess){
                 if (!runningTemplate){
                     clearForClosing();
                 }
             }
-            final Boolean BGP = isBgProcess;
-            final String fmID = formID;
-            final String rcID = recID;
-            final String cFGuid = callingFGuid;
-            final String ds = designSection;
-            final String dType = mode;
-            final String ms = makeShot;
-            final String lType = layoutType;
-            final String p = parName;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -345,9 +331,9 @@ public class PageHolder extends Activity  {
                         FormGuid = UUID.randomUUID().toString();
                         exists = findByGuid(FormGuid);
                     }
-                    createIfNone(p);
-                    dbConnDict.addToDict(p,"");
-                    WvCustom wv = new WvCustom(tp, p, fmID, rcID,FormGuid,ds,cFGuid,dType,ms,lType,BGP);
+                    createIfNone(parName);
+                    dbConnDict.addToDict(parName,"");
+                    WvCustom wv = new WvCustom(PageHolder.this, parName, formID, recID,FormGuid,designSection,callingFGuid,mode,makeShot,layoutType,isBgProcess);
                     guidCollections.add(wv);
                     mainLayout.addView(wv);
                 }
@@ -369,18 +355,16 @@ public class PageHolder extends Activity  {
         if (density - 1.5 > 0) {
                 density -= ((density - 1.5) * 0.3);
         }
-        Integer s = Math.round(density * 100);
-        screen_scale = s.toString();
+        screen_scale = String.valueOf(Math.round(density * 100));
     }
 
     public void runScript(String jScript,WvCustom wv) {
         final String js = jScript.replace("\n", "&#13").replace("\n","&#8");
-        final WvCustom wvTemp = wv;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (wvTemp != null) {
-                    wvTemp.loadUrl(js);
+                if (wv != null) {
+                    wv.loadUrl(js);
                 }
             }
         });
@@ -526,16 +510,13 @@ public class PageHolder extends Activity  {
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: {
-                    Bitmap rotated = rotateImage(bitmap, 90);
-                    return rotated;
+                    return rotateImage(bitmap, 90);
                 }
                 case ExifInterface.ORIENTATION_ROTATE_180: {
-                    Bitmap rotated = rotateImage(bitmap, 180);
-                    return rotated;
+                    return rotateImage(bitmap, 180);
                 }
                 case ExifInterface.ORIENTATION_ROTATE_270: {
-                    Bitmap rotated = rotateImage(bitmap, 270);
-                    return rotated;
+                    return rotateImage(bitmap, 270);
                 }
                 default:{
                     mutl.pLog("no rotate");
@@ -577,8 +558,7 @@ public class PageHolder extends Activity  {
                 }
                 break;
             case 101:
-                    String getRecID = getPathFromUri(data);
-                    fName = mutl.getBase64(getRecID, 150, false);
+                    fName = mutl.getBase64(getPathFromUri(data), 150, false);
                     placePending(fName);
                 break;
             case 102:
@@ -596,15 +576,13 @@ public class PageHolder extends Activity  {
                 break;
             case 104:
                     Uri uri = data.getData();
-                    String path = data.getData().getPath();
+                    String path = uri.getPath();
                     File file = new File(path);
                     long file_size = file.length() / 1024;
-                    Integer res = Integer.valueOf(Integer.parseInt(String.valueOf(file_size)));
-                    if (res > (1024*10)) {
+                    if (file_size > (1024*10)) {
                         showDalert("File Error","Maximum of 10MB per file",false);
                     }else{
-                        String Base64 = mutl.fileTo64(path,uri);
-                        fName = Base64;
+                        fName = mutl.fileTo64(path,uri);
                     }
                     //get filename
                     JSONObject jParams;String fnData = "{filename:'',data:''}";
@@ -744,8 +722,7 @@ public class PageHolder extends Activity  {
         }
         Notification.Builder builder = new Notification.Builder(this);
         builder.setAutoCancel(true);
-        int resID=0;
-        resID=getResources().getIdentifier(mType , "raw", getPackageName());
+        int resID=getResources().getIdentifier(mType , "raw", getPackageName());
         MediaPlayer mediaPlayer=MediaPlayer.create(this, resID);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -157,8 +157,7 @@ public class Splash extends Activity {
 	public String getAppVer() {
 		SharedPreferences sp =
 				PreferenceManager.getDefaultSharedPreferences(this);
-		String txtTaxVal = sp.getString("appver", "");
-		return txtTaxVal;
+		return sp.getString("appver", "");
 	}
 
 	public void setVer(String ver) {
@@ -226,7 +225,6 @@ public class Splash extends Activity {
 
 			//Start PageHolder
 			Intent intent = new Intent(this, PageHolder.class);
-			Bundle extras = getIntent().getExtras();
 			intent.putExtra("parName", mutl.parPath + "pmmesat.makeapp");
 
 			// initPars runs before startActivity, so the files are in place when PageHolder opens
