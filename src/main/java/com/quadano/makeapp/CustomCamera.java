@@ -86,11 +86,11 @@ public class CustomCamera extends Activity {
         campreview= new CamPreview(this);
         preview = findViewById(R.id.camPreview);
 
-        FrameLayout.LayoutParams cps = (FrameLayout.LayoutParams)preview.getLayoutParams();
+        FrameLayout.LayoutParams previewParams = (FrameLayout.LayoutParams)preview.getLayoutParams();
 
         //SET LAYOUT WIDTH
-        cps.width = cameraWidth;
-        preview.setLayoutParams(cps);
+        previewParams.width = cameraWidth;
+        preview.setLayoutParams(previewParams);
         preview.addView(campreview);
 
     }

@@ -10,6 +10,6 @@ import com.dictionaries.DBConnDict;
  */
 public class MakeApp extends Application {
     public DBConnDict dbConnDict = new DBConnDict();
-    public BackProcess bpE = new BackProcess();
+    public BackProcess backProcess = new BackProcess();
     public String coreVersion = "";
 }

@@ -71,13 +71,13 @@ public class PageHolder extends Activity  {
     private RelativeLayout mainLayout;
     public ProgressBar pbar;
     public TextView logTxt;
-    public BackProcess BPE;
+    public BackProcess backProcess;
     Button btnGotIt;
     FrameLayout dAlert;
     TextView msgText, msgTitle;
     LinearLayout divYesNo;
     Handler handler = new Handler();
-    Runnable runnable = new Runnable() {
+    Runnable hideLogo = new Runnable() {
         public void run() {
             ImageView imgLogo = findViewById(R.id.imgLogo);
             imgLogo.setVisibility(View.GONE);
@@ -134,11 +134,11 @@ public class PageHolder extends Activity  {
             if (mngr != null && ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
-            String temp = mngr.getDeviceId();
-            if (temp == null || temp.length() == 0){
-                temp = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String deviceId = mngr.getDeviceId();
+            if (deviceId == null || deviceId.length() == 0){
+                deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
-            IMEI = temp;
+            IMEI = deviceId;
         }
 
     public void runTimeSnap(String oData){
@@ -146,12 +146,12 @@ public class PageHolder extends Activity  {
         File file = new File(fileName);
         String Timer = "";
         String Rotation = "";
-        String sizer = "";
+        String customSize = "";
         try {
             JSONObject jData = new JSONObject(oData);
             Timer = jData.getString("Timer");
             Rotation  = jData.getString("Rotation");
-            sizer  = jData.getString("CustomSize");
+            customSize  = jData.getString("CustomSize");
         }catch(Exception e){
             mutl.pLog("Time Snap Error(1):" + e.getMessage());
         }
@@ -165,14 +165,14 @@ public class PageHolder extends Activity  {
         intent.putExtra( MediaStore.EXTRA_OUTPUT, outputFileUri );
         if (Rotation.length()==0){Rotation="0";}
         if (Timer.length()==0){Timer="1";}
-        Integer tType = Integer.valueOf(Timer);
-        if (tType > 0){
-            tType -= 1;
+        Integer shotDelay = Integer.valueOf(Timer);
+        if (shotDelay > 0){
+            shotDelay -= 1;
         }
         intent.putExtra("outputFile", fileName);
-        intent.putExtra("shotDelay", tType);
+        intent.putExtra("shotDelay", shotDelay);
         intent.putExtra("Rotation", Integer.valueOf(Rotation));
-        intent.putExtra("CustomSize", sizer);
+        intent.putExtra("CustomSize", customSize);
             imageFileReciever = fileName;
             mutl.pLog("Log 2:" + imageFileReciever);
         startActivityForResult(intent, 103);
@@ -191,8 +191,8 @@ public class PageHolder extends Activity  {
 
         MakeApp ma = ((MakeApp) this.getApplicationContext());
         dbConnDict = ma.dbConnDict;
-        ma.bpE.pageHolder = this;
-        BPE = ma.bpE;
+        ma.backProcess.pageHolder = this;
+        backProcess = ma.backProcess;
         serverConnector.pageHolder = this;
         if (extras.getString("parName")==null) {
             parName = mutl.parPath + "MyApps.makeapp";
@@ -226,7 +226,7 @@ public class PageHolder extends Activity  {
         pbar = findViewById(R.id.progressBar1);
         logTxt = findViewById(R.id.logTxt);
         newForm(parName,formID,"1","","","","","",false);
-        handler.postDelayed(runnable, 500);
+        handler.postDelayed(hideLogo, 500);
     }
 
     public void setBodyHeight(WvCustom wv, int nHeight){
@@ -341,10 +341,10 @@ public class PageHolder extends Activity  {
     }
 
     public void createIfNone(String ParName){
-        File tempPar = new File(ParName);
-        if (!tempPar.exists() ){
-            String dotOfParName = ParName.replace(mutl.parPath, "");
-            mutl.copyAssets("New.makeapp", dotOfParName, mutl.parPath);
+        File parFile = new File(ParName);
+        if (!parFile.exists() ){
+            String fileName = ParName.replace(mutl.parPath, "");
+            mutl.copyAssets("New.makeapp", fileName, mutl.parPath);
         }
     }
 
@@ -395,7 +395,7 @@ public class PageHolder extends Activity  {
     }
 
     public void closeForm(String FormGuid){
-        Integer Initials = guidCollections.size();
+        Integer initialCount = guidCollections.size();
         for (int i=0;i<guidCollections.size();i++) {
             WvCustom wv = guidCollections.get(i);
             if (guidCollections.get(i).FormGuid.compareTo(FormGuid) == 0) {
@@ -408,7 +408,7 @@ public class PageHolder extends Activity  {
 
                 wv.setVisibility(View.GONE);
                 mainLayout.removeView(wv);
-                if (Initials == 0){finish();}
+                if (initialCount == 0){finish();}
                 break;
             }
         }
@@ -423,7 +423,7 @@ public class PageHolder extends Activity  {
     }
 
     public void runScriptToCallingForm(String FormGuid,String Params){
-        Integer Initials = guidCollections.size();
+        Integer initialCount = guidCollections.size();
         String jScript="";
         try {
             JSONObject jParams = new JSONObject(Params);
@@ -437,16 +437,16 @@ public class PageHolder extends Activity  {
             WvCustom wv = guidCollections.get(i);
             if (guidCollections.get(i).FormGuid.compareTo(FormGuid) == 0) {
                 runScript("javascript:eventRunJS('" +  jScript.replace("\\", "\\\\").replace("'", "\\'") + "');", wv);
-                if (Initials == 0){finish();}
+                if (initialCount == 0){finish();}
                 break;
             }
         }
     }
 
     public void killapp(String ParName) {
-        Boolean Done = true;
-        while (Done) {
-            Done = false;
+        Boolean removedAny = true;
+        while (removedAny) {
+            removedAny = false;
             for (int i = 0; i < guidCollections.size(); i++) {
                 if (guidCollections.get(i).ParName.compareTo(ParName) == 0) {
                     mainLayout.removeView(guidCollections.get(i));
@@ -454,21 +454,21 @@ public class PageHolder extends Activity  {
                     if (guidCollections.size() == 0) {
                         finish();
                     }
-                    Done = true;
+                    removedAny = true;
                 }
             }
         }
     }
 
     public void reloadapp(String ParName) {
-        Boolean Done = true;
-        while (Done) {
-            Done = false;
+        Boolean removedAny = true;
+        while (removedAny) {
+            removedAny = false;
             for (int i = 0; i < guidCollections.size(); i++) {
                 if (guidCollections.get(i).ParName.compareTo(ParName) == 0) {
                     mainLayout.removeView(guidCollections.get(i));
                     guidCollections.remove(i);
-                    Done = true;
+                    removedAny = true;
                 }
             }
         }
@@ -562,9 +562,9 @@ public class PageHolder extends Activity  {
                     placePending(fName);
                 break;
             case 102:
-                    String fname = getPathFromUri(data);
+                    String picturePath = getPathFromUri(data);
                     mutl.pLog("upload 1");
-                    fName = mutl.getBase64(fname, 500, false);
+                    fName = mutl.getBase64(picturePath, 500, false);
                     mutl.pLog("upload 2");
                     placePending(fName);
                 break;
@@ -675,16 +675,16 @@ public class PageHolder extends Activity  {
     public void eventInAppBillingProcess(String jData) {
         mutl.pLog("Billing starts");
         String action = null;
-        String mTyper = "";
+        String typeText = "";
         try {
             JSONObject jDataj = new JSONObject(jData);
             jDataj.getString("pID");
-            mTyper = jDataj.getString("type");
+            typeText = jDataj.getString("type");
         }catch(Exception e){
             mutl.pLog("Error runform:" + e.getMessage());
         }
-        int mType = Integer.parseInt(mTyper);
-        switch(mType){
+        int type = Integer.parseInt(typeText);
+        switch(type){
             case 22:
                 action = "onetime";
                 break;
@@ -708,8 +708,8 @@ public class PageHolder extends Activity  {
         }catch(JSONException e){
             mType = "";
         }
-        int mTyper = Integer.parseInt(mType);
-        switch(mTyper){
+        int type = Integer.parseInt(mType);
+        switch(type){
             case 18:
                 mType = "click";
                 break;
@@ -738,10 +738,10 @@ public class PageHolder extends Activity  {
             String mPath = Environment.getExternalStorageDirectory().toString() + "/screenshot.jpg";
             mutl.delFile(mPath);
             // create bitmap screen capture
-            View v1 = getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            View rootView = getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
             File imageFile = new File(mPath);
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 50;
@@ -762,7 +762,7 @@ public class PageHolder extends Activity  {
         Integer tFormat;
         if (animType.length() == 0){animType="0";}
         tFormat = Integer.valueOf(animType);
-        android.view.animation.Animation.AnimationListener AL = new android.view.animation.Animation.AnimationListener() {
+        Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -778,7 +778,7 @@ public class PageHolder extends Activity  {
                 mutl.pLog("Repeat Anim");
             }
         };
-        android.view.animation.Animation anim;
+        Animation anim;
         switch(tFormat){
             case 2:anim = AnimationUtils.loadAnimation(this.getBaseContext(), android.R.anim.slide_in_left);break;
             case 3:anim = AnimationUtils.loadAnimation(this.getBaseContext(), R.anim.righttoleft);break;
@@ -787,7 +787,7 @@ public class PageHolder extends Activity  {
             case 6:anim = AnimationUtils.loadAnimation(this.getBaseContext(), android.R.anim.fade_in);break;
             default:anim = AnimationUtils.loadAnimation(this.getBaseContext(), R.anim.bottomdrawer);break;
         }
-        anim.setAnimationListener(AL);
+        anim.setAnimationListener(listener);
         wv.startAnimation(anim);
     }
 
@@ -879,9 +879,9 @@ public class PageHolder extends Activity  {
             while(!templateHead.db_rs.isAfterLast()) {
                 String fID = templateHead.RecID().toString();
                 String SQLJ = " F_19 in (SELECT rec_id FROM DT_1004 where F_14='" + fID + "')";
-                JSONArray tpForms = getTbF(templateParTB, "DT_1003", "rec_id=" + fID);
-                JSONArray tpSections = getTbF(templateParTB, "DT_1004", "F_14=" + fID);
-                JSONArray tpObjects = getTbF(templateParTB, "DT_1005", SQLJ);
+                JSONArray tpForms = tableRows(templateParTB, "DT_1003", "rec_id=" + fID);
+                JSONArray tpSections = tableRows(templateParTB, "DT_1004", "F_14=" + fID);
+                JSONArray tpObjects = tableRows(templateParTB, "DT_1005", SQLJ);
                 JSONObject jTP = new JSONObject();
                 try {
                     jTP.put("tpForms", tpForms);
@@ -910,7 +910,7 @@ public class PageHolder extends Activity  {
             runningTemplate = false;
         }
 
-        private JSONArray getTbF(ParTB parTB,String tableName,String filter){
+        private JSONArray tableRows(ParTB parTB,String tableName,String filter){
             parTB.openByWhere(tableName,filter,"","");
             JSONArray res = new JSONArray();
             try {
