@@ -544,7 +544,7 @@ public class PageHolder extends Activity  {
             placePending("");
             return;
         }
-        String fName = "";
+        String answer = "";
         switch(requestCode)
         {
             case 14:
@@ -553,25 +553,25 @@ public class PageHolder extends Activity  {
                     String produtPerc = data.getStringExtra("productPerc");
                     String produtPeso = data.getStringExtra("productPeso");
                     setVariable(produtPerc);
-                    fName = setVariable(produtPeso);
-                    placePending(fName);
+                    answer = setVariable(produtPeso);
+                    placePending(answer);
                 }
                 break;
             case 101:
-                    fName = mutl.getBase64(getPathFromUri(data), 150, false);
-                    placePending(fName);
+                    answer = mutl.getBase64(getPathFromUri(data), 150, false);
+                    placePending(answer);
                 break;
             case 102:
                     String picturePath = getPathFromUri(data);
                     mutl.pLog("upload 1");
-                    fName = mutl.getBase64(picturePath, 500, false);
+                    answer = mutl.getBase64(picturePath, 500, false);
                     mutl.pLog("upload 2");
-                    placePending(fName);
+                    placePending(answer);
                 break;
             case 103:
                     mutl.pLog("File is:" + imageFileReciever);
-                    fName = mutl.getBase64(imageFileReciever, 500, true);
-                    placePending(fName);
+                    answer = mutl.getBase64(imageFileReciever, 500, true);
+                    placePending(answer);
                     mutl.delFile(imageFileReciever);
                 break;
             case 104:
@@ -582,7 +582,7 @@ public class PageHolder extends Activity  {
                     if (file_size > (1024*10)) {
                         showDalert("File Error","Maximum of 10MB per file",false);
                     }else{
-                        fName = mutl.fileTo64(path,uri);
+                        answer = mutl.fileTo64(path,uri);
                     }
                     //get filename
                     JSONObject jParams;String fnData = "{filename:'',data:''}";
@@ -590,7 +590,7 @@ public class PageHolder extends Activity  {
                     try{
                         jParams = new JSONObject(fnData);
                         jParams.put("filename",filename);
-                        jParams.put("data",fName);
+                        jParams.put("data",answer);
                         fnData = jParams.toString();
                     }catch(Exception e){
                         mutl.pLog("File Upload Error:" + e.getMessage());
